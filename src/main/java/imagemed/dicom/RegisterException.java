@@ -1,0 +1,8 @@
+package imagemed.dicom;
+
+public class RegisterException extends Exception {
+
+	public RegisterException(String message) {
+		super(message);
+	}
+}

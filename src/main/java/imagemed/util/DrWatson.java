@@ -1,0 +1,7 @@
+package imagemed.util;
+
+/**
+ * An alert about a task, printed by the task runner.
+ */
+public record DrWatson(String id, int severity, int flags, String message) {
+}
