@@ -396,14 +396,14 @@ public class DcregImages extends IMScript implements Collapsible {
 		int iFnameD = 0, iFnameR = 0;
 
 		// find the position of the filename in argDies
-		for (iFnameD = 0; iFnameD < argDies.length - 1; ++iFnameD)
+		for (iFnameD = 0; iFnameD < argDies.length; ++iFnameD)
 			if ("-f".equals(argDies[iFnameD])) {
 				++iFnameD;
 				break;
 			}
 
 		// find the position of the filename in argRemains
-		for (iFnameR = 0; iFnameR < argRemains.length - 1; ++iFnameR)
+		for (iFnameR = 0; iFnameR < argRemains.length; ++iFnameR)
 			if ("-f".equals(argRemains[iFnameR])) {
 				++iFnameR;
 				break;
@@ -411,7 +411,7 @@ public class DcregImages extends IMScript implements Collapsible {
 
 		// Either task lacking a file argument makes the tasks uncollapsible, reported by returning
 		// null.
-		if (iFnameD >= argDies.length - 1 || iFnameR >= argRemains.length - 1) {
+		if (iFnameD >= argDies.length || iFnameR >= argRemains.length) {
 			Helper.DEBUG("collapse arguments error: one or both tasks are missing filename parameter");
 			return null;
 		}
