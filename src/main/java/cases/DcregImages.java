@@ -127,8 +127,8 @@ public class DcregImages extends IMScript implements Collapsible {
 		boolean isReindex = "true".equals(prpArgs.getProperty("reindex", "false"));
 		// only set if the option -o
 		boolean isFromObsolete = "true".equals(prpArgs.getProperty("isFromObsolete", "false"));
-		// Without a study and a file list nothing is registered. Past this point the return code
-		// is always 0.
+		// Without a study and a file list nothing is registered. A failed registration below
+		// returns 1, so the task is retried.
 		if (parStudy == null || parFiles == null) {
 			return -3; // study and file are required
 		}
@@ -174,7 +174,7 @@ public class DcregImages extends IMScript implements Collapsible {
 		
 		// Needs at least one file name. A value made only of ";" splits to an empty array.
 		parser = new DicomParser(parStudy, fileNames[0]);
-		try {
+		try (insertPS) {
 			String[] values = parser.parseImages(fileNames, isProcess, "dcreg");
 
 			bt.benchTime(2);
@@ -251,21 +251,25 @@ public class DcregImages extends IMScript implements Collapsible {
 			RegisterDicomFile.m_genLogger.syslog(7,
 					"DcregImages UnsupportedOperationException");
 			e.printStackTrace();
+			returnCode = 1;
 		} catch (IOException e) {
 			RegisterDicomFile.m_genLogger.syslog(7,
 					"DcregImages IOException");
 			e.printStackTrace();
+			returnCode = 1;
 		} catch (InterruptedException e) {
 			RegisterDicomFile.m_genLogger.syslog(7,
 					"DcregImages InterruptedException");
 			e.printStackTrace();
+			returnCode = 1;
 		} catch (SQLException e) {
 			RegisterDicomFile.m_genLogger.syslog(7,
 					"DcregImages SQLException" + e.getMessage());
 			e.printStackTrace();
+			returnCode = 1;
 		}
 		
-		// Runs even when image registration above failed, since those exceptions are only logged.
+		// Runs even when image registration above failed, since those exceptions are caught.
 		// If the in-place update throws, a delayed DcregUpdateStudy child task is scheduled
 		// instead.
 		try {

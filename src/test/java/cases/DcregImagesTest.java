@@ -90,6 +90,8 @@ class DcregImagesTest {
 	@Test
 	void failedUpdateRunsAsChildTask() throws Exception {
 		String printed = run("cases.DcregImages -s 1.2.3 -f none.dcm");
+		assertTrue(printed.contains("return code 1\nDrWatson[id=DcregImages.1.2.3.0, severity=1, flags=0,"
+				+ " message=ERROR: Registering 1.2.3 [Retry #0]]"), printed);
 		assertTrue(printed.contains("child task DCREGUPDATESTUDY [id null, class_delay]: cases.DcregUpdateStudy -s \"1.2.3\""), printed);
 		assertTrue(printed.endsWith("cases.DcregUpdateStudy {study=1.2.3} | DcregUpdateStudy | null | null | []\nreturn code 1\n"), printed);
 	}
