@@ -69,6 +69,9 @@ class DcregImagesTest {
 		assertEquals(List.of("1.2.3.1 1.2.3 a.dcm 582 1 0", "1.2.3.2 1.2.3 b.dcm 610 3 0"), rows(IMAGES));
 		assertEquals(List.of("STUDYDB 1.2.3 database", "OBJECTFILE 1.2.3/a.dcm database",
 				"OBJECTFILE 1.2.3/b.dcm database"), rows(REFERENCES));
+		IMEnv.getDB().createStatement().execute("DROP TABLE REFCOUNT");
+		assertTrue(run("cases.DcregImages -s 1.2.3 -f c.dcm").contains("return code 1\n"));
+		emptyTables();
 	}
 
 	@Test
