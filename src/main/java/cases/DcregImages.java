@@ -218,23 +218,23 @@ public class DcregImages extends IMScript implements Collapsible {
 				// An index of -1 means the insert query has no such column, so the value is left
 				// as parsed.
 				if (DicomParser.idx_FNAME > -1) {
-					values[cFile * (tagsPerFile) + DicomParser.idx_FNAME] = fileNames[cFile];
+					values[cFile * tagsPerFile + DicomParser.idx_FNAME] = fileNames[cFile];
 				}
 				if (DicomParser.idx_DIRTY > -1) {
-					values[cFile * (tagsPerFile) + DicomParser.idx_DIRTY] = "1";
+					values[cFile * tagsPerFile + DicomParser.idx_DIRTY] = "1";
 				}
 				if (DicomParser.idx_SIZE > -1) {
 					String fname = parser.getStudyDirectory() + fileNames[cFile];
 					long fileSize = Files.size(Paths.get(fname));
-					values[cFile * (tagsPerFile) + DicomParser.idx_SIZE] = String
+					values[cFile * tagsPerFile + DicomParser.idx_SIZE] = String
 							.valueOf(fileSize);
 				}
 				// An empty frame count is stored as one frame.
-				if (DicomParser.idx_NOOFFRAMES > -1 && values[cFile * (tagsPerFile) + DicomParser.idx_NOOFFRAMES].isEmpty()) {
-					values[cFile * (tagsPerFile) + DicomParser.idx_NOOFFRAMES] = "1";
+				if (DicomParser.idx_NOOFFRAMES > -1 && values[cFile * tagsPerFile + DicomParser.idx_NOOFFRAMES].isEmpty()) {
+					values[cFile * tagsPerFile + DicomParser.idx_NOOFFRAMES] = "1";
 				}
 				for (int i = 0; i < tagsPerFile; i++)
-					insertPS.setString(i + 1, values[cFile * (tagsPerFile)
+					insertPS.setString(i + 1, values[cFile * tagsPerFile
 							+ i]);
 				insertPS.executeUpdate();
 				if (!isDeleted) {
