@@ -164,7 +164,6 @@ public class DcregImages extends IMScript implements Collapsible {
 			e1.printStackTrace();
 			return -3;
 		}
-		DicomParser parser = null;
 		int nFiles = fileNames.length;
 		Helper.INFOLOG("DcregImages BEGIN images: "+nFiles);
 		
@@ -173,7 +172,7 @@ public class DcregImages extends IMScript implements Collapsible {
 				"DcregImages 1 herelo start on "+nFiles+" files");
 		
 		// Needs at least one file name. A value made only of ";" splits to an empty array.
-		parser = new DicomParser(parStudy, fileNames[0]);
+		DicomParser parser = new DicomParser(parStudy, fileNames[0]);
 		try (insertPS) {
 			String[] values = parser.parseImages(fileNames, isProcess, "dcreg");
 
